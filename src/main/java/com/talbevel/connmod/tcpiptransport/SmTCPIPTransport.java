@@ -574,7 +574,7 @@ public class SmTCPIPTransport implements SmTransport
 
             if (iPktLen > iBufSize)
             {
-              iBufSize = iPktLen + iHdrLen;
+              iBufSize = iPktLen;
 
               // check first if we reached the maxSize
               if (iBufSize > m_recvbufMaxSize) {
