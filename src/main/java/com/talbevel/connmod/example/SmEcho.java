@@ -40,7 +40,7 @@ public class SmEcho
                         }
                         catch (SmChannelException ex)
                         {
-                            System.out.println("error " + ex.getErrorCode() + ": " + ex.getMessage().trim());
+                            printError(ex);
                         }
                     }
                 });
@@ -60,9 +60,14 @@ public class SmEcho
         }
         catch (SmChannelException ex)
         {
-            System.out.println("error " + ex.getErrorCode() + ": " + ex.getMessage().trim());
+            printError(ex);
             System.exit(1);
         }
+    }
+
+    private static void printError(SmChannelException ex)
+    {
+        System.out.println("error " + ex.getErrorCode() + ": " + ex.getMessage().trim());
     }
 
     /** Prints what arrives on a server's channel, and answers each transaction with its bytes */
@@ -84,7 +89,7 @@ public class SmEcho
             }
             catch (SmChannelException ex)
             {
-                System.out.println("error " + ex.getErrorCode() + ": " + ex.getMessage().trim());
+                printError(ex);
             }
         }
 
