@@ -95,9 +95,13 @@ public class SmTrace
         {
             // Any failure, such as a missing file or a log file that cannot be opened, makes this
             // method return false.
-            FileInputStream fis = new FileInputStream(path);
             Properties p = new Properties();
-            p.load(fis);
+            try (FileInputStream fis = new FileInputStream(path))
+            {
+                p.load(fis);
+            }
+            // A log file opened by an earlier settings file is closed once another stream replaces it.
+            PrintStream previous = pstream;
             // Console output takes precedence over file output. Only the exact value "1" enables
             // either one.
             if (p.getProperty(ENABLECONSOLELOG, "0").equals("1"))
@@ -109,6 +113,8 @@ public class SmTrace
                 String fileName = p.getProperty(LOGFILE, "");
                 pstream = new java.io.PrintStream(new FileOutputStream(fileName));
             }
+            if (previous != null && previous != pstream && previous != System.out)
+                previous.close();
 
             // Masks are indexed by event category
             if (pstream != null)

@@ -6,6 +6,7 @@ import com.talbevel.connmod.conspi.SmChannelProviderException;
 import com.talbevel.connmod.conspi.SmPacketReceiver;
 import com.talbevel.connmod.ipcprovider.SmIPCProvider;
 import com.talbevel.connmod.ipcprovider.SmIPCProviderConf;
+import com.talbevel.connmod.transportapi.SmTransport;
 import com.talbevel.trace.EventID;
 import com.talbevel.trace.SmTrace;
 
@@ -606,11 +607,19 @@ public class SmChannel
         // waitForTransactionResponse skips the wait.
         transactions.put(idObj, transaction);
 
-        // send message
-        sendMessageImpl(transaction);
+        try
+        {
+            // send message
+            sendMessageImpl(transaction);
 
-        // wait for transaction to complete
-        waitForTransactionResponse(transaction);
+            // wait for transaction to complete
+            waitForTransactionResponse(transaction);
+        }
+        finally
+        {
+            // The entry goes however the wait ends: answered, timed out, canceled or failed.
+            transactions.remove(idObj);
+        }
         
         // status 1: canceled because the timeout expired
         if (transaction.getStatus() == 1)
@@ -639,8 +648,6 @@ public class SmChannel
         }
 
         // Reached only with status 0, when a response arrived.
-        transactions.remove(idObj);
-
         // get transaction response
         SmTransactionResponse response = transaction.getResponse();
         if (response == null)
@@ -756,8 +763,21 @@ public class SmChannel
     {
         byte[] body = message.getData();
         int bodyLength = body.length;
+        // Read once: a close on another thread after the state check nulls provider, and a closed
+        // provider has no transport. Either gives error 4, as the state check would now.
+        SmChannelProvider prov = provider;
+        SmTransport transport = (prov == null) ? null : prov.getTransport();
+        if (transport == null)
+        {
+            String errorMessage = SmChannelException.getDefaultErrorMessage(4);
+            if (SmTrace.isEnabled(EventID.TR_CONAPI_ERR))
+            {
+                SmTrace.log(EventID.TR_CONAPI_ERR, errorMessage);
+            }
+            throw new SmChannelException(4, errorMessage);
+        }
         // room reserved in front of the channel header for the provider and transport headers
-        int providerHeaderLen = provider.getConf().getHeaderLength() + provider.getTransport().getConf().getHeaderLength();
+        int providerHeaderLen = prov.getConf().getHeaderLength() + transport.getConf().getHeaderLength();
         // Layout is [provider and transport headers][19-byte channel header][body]. With a
         // 100-byte body and a 10-byte provider prefix the array is 10 + 19 + 100 = 129 bytes.
         byte[] data = new byte[providerHeaderLen + HEADERLEN + bodyLength];
@@ -815,7 +835,7 @@ public class SmChannel
         {
             // Only the channel header and body are handed over: offset providerHeaderLen, length
             // 19 + body. The prefix is left for the lower layers.
-            provider.sendPacket(data, providerHeaderLen, HEADERLEN + bodyLength);
+            prov.sendPacket(data, providerHeaderLen, HEADERLEN + bodyLength);
         }
         catch(Exception ex)
         {

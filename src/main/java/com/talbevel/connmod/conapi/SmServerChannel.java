@@ -58,6 +58,11 @@ public class SmServerChannel
 	    throw new SmChannelException(SmChannelException.ERROR_PROVIDERNOTFOUND, errMsg);
 	}
 
+	// Set before the provider starts: a client may connect before create returns.
+	listener = l;
+
+	channels = new Vector();
+
 	provider = new SmIPCServerProvider();
 
 	try {
@@ -75,10 +80,6 @@ public class SmServerChannel
 	    }
 	    throw new SmChannelException(SmChannelException.ERROR_INITFAILED, errMsg);
 	}
-
-	listener = l;
-
-	channels = new Vector();
 
 	state = SERVER_STATE_INITIALIZED;
     }

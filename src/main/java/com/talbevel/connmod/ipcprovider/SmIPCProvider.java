@@ -302,7 +302,9 @@ public class SmIPCProvider implements SmChannelProvider {
      * 
      */
     public SmTransport getTransport() {
-        return cb.getTransport();
+        // Read once: close() on another thread nulls cb. A closed provider has no transport.
+        SmIPCCB block = cb;
+        return (block == null) ? null : block.getTransport();
     }
 
     /**
@@ -342,11 +344,19 @@ public class SmIPCProvider implements SmChannelProvider {
     private void sendMessageImpl(byte[] data, int offset, int length)
         throws SmChannelProviderException
     {
+        // A close on another thread after the state check leaves no transport: error 0, as closed.
+        SmTransport transport = getTransport();
+        if (transport == null) {
+            String msg = SmChannelProviderException.getDefaultErrorMessage(0);
+            if (SmTrace.isEnabled(EventID.TR_IPCPR_ERR))
+                SmTrace.log(EventID.TR_IPCPR_ERR, msg);
+            throw new SmChannelProviderException(0, msg);
+        }
         // extend data array to make and place headers
         int headerLength = ipcconf.getHeaderLength();
         // Room is reserved in front of the data for the IPC header and the transport's header. For
         // example, an IPC header of 19 and a transport header of 4 give 23.
-        int totalHeaderLength = headerLength + cb.getTransport().getConf().getHeaderLength();
+        int totalHeaderLength = headerLength + transport.getConf().getHeaderLength();
         // If the caller's array lacks that room, the data is copied into a new array sized exactly
         // for it. The caller's array is then left untouched. Example: offset 10, length 100 and
         // total 23 give a 123-byte array with the data at 23.
@@ -394,7 +404,7 @@ public class SmIPCProvider implements SmChannelProvider {
         // Everything written here adds up to 19 bytes, and sending starts headerLength bytes
         // before the data.
         try {
-            cb.getTransport().sendPacket(data, offset - headerLength, headerLength + length);
+            transport.sendPacket(data, offset - headerLength, headerLength + length);
         }
         catch(Exception e) {
             // Any transport failure becomes error 5 with the original message appended. The

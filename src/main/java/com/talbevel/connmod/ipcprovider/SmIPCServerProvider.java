@@ -23,12 +23,11 @@ public class SmIPCServerProvider implements SmServerChannelProvider {
     /**
      * Control block objects created.
      */
-    private static Vector cbs = null;
+    private Vector cbs = null;
     /**
-     * Both fields are static, so all server provider instances share them. Each successful create
-     * replaces the control block list and the conf.
+     * Each server provider instance has its own control block list and conf.
      */
-    private static SmIPCProviderConf ipcconf = null;
+    private SmIPCProviderConf ipcconf = null;
 
     /**
      * Transport server instance.
@@ -97,7 +96,7 @@ public class SmIPCServerProvider implements SmServerChannelProvider {
                 SmTrace.log(EventID.TR_IPCPR_ERR, msg);
             throw new SmChannelProviderException(2, msg);
         }
-        // The shared conf is replaced even if a later check in this method fails.
+        // The conf is replaced even if a later check in this method fails.
         ipcconf = (SmIPCProviderConf) conf;
 
         // A null listener is refused, so providerCreated can rely on a listener after a successful
@@ -109,6 +108,13 @@ public class SmIPCServerProvider implements SmServerChannelProvider {
                 SmTrace.log(EventID.TR_IPCPR_ERR, msg);
             throw new SmChannelProviderException(3, msg);
         }
+
+        // store listener; set with the control blocks vector before the transport server starts,
+        // since a client may connect before its create returns
+        this.listener = listener;
+
+        // create control blocks vector
+        cbs = new Vector();
 
         // create transport server
         try {
@@ -131,11 +137,6 @@ public class SmIPCServerProvider implements SmServerChannelProvider {
 
             throw new SmChannelProviderException(3, msg);
         }
-        // store listener
-        this.listener = listener;
-
-        // create control blocks vector
-        cbs = new Vector();
 
         // set state to initialized
         state = IPC_STATE_INITIALIZED;
@@ -224,7 +225,7 @@ public class SmIPCServerProvider implements SmServerChannelProvider {
      *            Instance of the SmIPCProvider representing a peer.
      */
     void providerCreated(SmIPCProvider provider) {
-        // listener is non-null only after create has succeeded.
+        // listener is set before create starts the transport server.
         listener.providerCreated(this, provider);
     }
 
@@ -242,8 +243,8 @@ public class SmIPCServerProvider implements SmServerChannelProvider {
                 SmTrace.log(EventID.TR_IPCPR_CON,
                         "IPC Server; notified about a new transport instance.");
 
-            // A failure is only traced. The connection's transport is left as it is and no
-            // provider is created for it.
+            // A failure is traced and the connection's transport, which nothing owns then, is
+            // closed. No provider is created for it.
             try {
                 // create a control block; pass to it transport and listener
                 SmIPCServerProvider.this.getCB(transport, SmIPCServerProvider.this.listener);
@@ -254,6 +255,7 @@ public class SmIPCServerProvider implements SmServerChannelProvider {
                     String msg = "IPC Server; failed to create control block. " + e.getMessage();
                     SmTrace.log(EventID.TR_IPCPR_ERR, msg);
                 }
+                transport.close();
             }
         }
     }

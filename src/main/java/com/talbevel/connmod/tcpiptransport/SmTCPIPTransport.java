@@ -387,7 +387,8 @@ public class SmTCPIPTransport implements SmTransport
 
   public void unregisterPacketReceiver()
   {
-    receiverThread = null;
+    // The receiver thread goes on reading, so that registerPacketReceiver finds it; until then
+    // packets are traced and dropped.
     receiver = null;
   }
 
@@ -603,7 +604,7 @@ public class SmTCPIPTransport implements SmTransport
                 recvbufTmp = temp;
                 recvbuf = temp;
  
-              } catch (Exception e) {
+              } catch (Exception | OutOfMemoryError e) {
                 // report an error and exit
                 String strError = SmTransportException.getDefaultErrorMessage(9) +
                                 ". Packet size too big and alloc failed. Closing transport.";
@@ -667,7 +668,8 @@ public class SmTCPIPTransport implements SmTransport
 
             iDataLen -= iPktLen;
             iStart += iPktLen;
-            iRead = iHdrLen;
+            // Only what the next header lacks is awaited; part of it may be buffered already.
+            iRead = iHdrLen - iDataLen;
 
             if (iDataLen == 0)
             {

@@ -183,6 +183,7 @@ public class SmTCPIPTransportServer implements SmTransportServer
             // nulling listenerThread stops it.
             while (listenerThread == curThread)
             {
+                Socket clientSocket = null;
                 try
                 {
                     if (SmTrace.isEnabled(EventID.TR_TCPIPTR_CON))
@@ -190,7 +191,7 @@ public class SmTCPIPTransportServer implements SmTransportServer
 
                     // Blocks until a client connects. After close() it throws, the catch below
                     // traces it, and the loop condition then ends the thread.
-                    Socket clientSocket = servSocket.accept();
+                    clientSocket = servSocket.accept();
 
                     if (SmTrace.isEnabled(EventID.TR_TCPIPTR_CON))
                         SmTrace.log(EventID.TR_TCPIPTR_CON, "TCP/IP transport server; connection accepted.");
@@ -246,10 +247,14 @@ public class SmTCPIPTransportServer implements SmTransportServer
                 }
                 catch (Exception e)
                 {
-                  // A failure while setting up one connection is only traced; the loop goes on
-                  // accepting others.
+                  // A failure while setting up one connection is traced and its socket closed; the
+                  // loop goes on accepting others.
                   if (SmTrace.isEnabled(EventID.TR_TCPIPTR_ERR))
                       SmTrace.log(EventID.TR_TCPIPTR_ERR, "TCP/IP transport server; error while accepting connection. "+e.getMessage());
+                  if (clientSocket != null)
+                  {
+                      try { clientSocket.close(); } catch (Exception ex) {}
+                  }
                 }
             }
             

@@ -15,10 +15,12 @@ import com.talbevel.connmod.transportapi.SmPacketReceiver;
 import com.talbevel.connmod.transportapi.SmTransport;
 import com.talbevel.connmod.transportapi.SmTransportException;
 
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -61,6 +63,14 @@ public class SmChannelTest
     private static int errorOf(ThrowingRunnable call)
     {
 	return assertThrows(SmChannelException.class, call).getErrorCode();
+    }
+
+    /** The channel's table of the transactions that wait for a response */
+    private static Map<?, ?> pending(SmChannel channel) throws Exception
+    {
+	Field field = SmChannel.class.getDeclaredField("transactions");
+	field.setAccessible(true);
+	return (Map<?, ?>)field.get(channel);
     }
 
     @After
@@ -160,6 +170,7 @@ public class SmChannelTest
 	SmChannel channel = open("test service");
 	server.answer = null;
 	assertEquals(SmChannelException.ERROR_TRANSACTIONTIMEOUT, errorOf(() -> channel.executeTransaction(new SmTransaction(new byte[1], 200))));
+	assertTrue(pending(channel).isEmpty());
 
 	server.answer = Boolean.TRUE;
 	SmTransaction transaction = new SmTransaction(message("fail").getData(), 5000);

@@ -73,10 +73,20 @@ public class SmTCPIPTransportTest implements SmTransportListener, SmPacketReceiv
 	return item;
     }
 
-    /** Writes a packet with the given header and a body of bodyLength 'x's, as a peer would */
-    private static void sendRaw(int version, int length, int bodyLength) throws Exception
+    /** A receiver that records each packet's text, and "closed" when its transport closes */
+    private static SmPacketReceiver into(BlockingQueue<String> queue)
     {
-	try (Socket socket = new Socket("127.0.0.1", 46302))
+	return new SmPacketReceiver()
+	{
+	    public void packetReceived(byte[] data, int offset, int length, SmTransport transport) { queue.add(new String(data, offset, length)); }
+	    public void transportClosed(SmTransport transport, SmTransportException reason) { queue.add("closed"); }
+	};
+    }
+
+    /** Writes a packet with the given header and a body of bodyLength 'x's, as a peer would */
+    private static void sendRaw(int port, int version, int length, int bodyLength) throws Exception
+    {
+	try (Socket socket = new Socket("127.0.0.1", port))
 	{
 	    socket.setSoTimeout(5000);
 	    ByteBuffer packet = ByteBuffer.allocate(10 + bodyLength);
@@ -105,11 +115,7 @@ public class SmTCPIPTransportTest implements SmTransportListener, SmPacketReceiv
 	server.create(this, conf(46301, 20, 100));
 	BlockingQueue<String> back = new LinkedBlockingQueue<>();
 	SmTCPIPTransport client = new SmTCPIPTransport();
-	client.create(conf(46301, 0, 0), new SmPacketReceiver()
-	{
-	    public void packetReceived(byte[] data, int offset, int length, SmTransport transport) { back.add(new String(data, offset, length)); }
-	    public void transportClosed(SmTransport transport, SmTransportException reason) {}
-	});
+	client.create(conf(46301, 0, 0), into(back));
 	try
 	{
 	    client.sendPacket("..hello".getBytes(), 2, 5);
@@ -133,11 +139,61 @@ public class SmTCPIPTransportTest implements SmTransportListener, SmPacketReceiv
     public void protocolErrorsCloseTheTransport() throws Exception
     {
 	server.create(this, conf(46302, 20, 100));
-	sendRaw(0x0102, 14, 4);
+	sendRaw(46302, 0x0102, 14, 4);
 	assertEquals(SmTransportException.ERROR_PROTOCOL, (int)next(closed));
-	sendRaw(0x0101, 9, 0);
+	sendRaw(46302, 0x0101, 9, 0);
 	assertEquals(SmTransportException.ERROR_PROTOCOL, (int)next(closed));
-	sendRaw(0x0101, 111, 101);
+	sendRaw(46302, 0x0101, 111, 101);
+	assertEquals(SmTransportException.ERROR_PROTOCOL, (int)next(closed));
+    }
+
+    @Test
+    public void aPacketWhoseHeaderArrivesInTwoPartsIsDeliveredWithoutMoreData() throws Exception
+    {
+	server.create(this, conf(46303, 20, 100));
+	try (Socket socket = new Socket("127.0.0.1", 46303))
+	{
+	    ByteBuffer twoPackets = ByteBuffer.allocate(24);
+	    twoPackets.putShort((short)0x0101).putInt(12).putInt(0).put("ab".getBytes());
+	    twoPackets.putShort((short)0x0101).putInt(12).putInt(0).put("cd".getBytes());
+	    OutputStream os = socket.getOutputStream();
+	    // the first packet and half of the second's header, then the rest of the second
+	    os.write(twoPackets.array(), 0, 15);
+	    assertEquals("ab", next(packets));
+	    os.write(twoPackets.array(), 15, 9);
+	    assertEquals("cd", next(packets));
+	}
+    }
+
+    @Test
+    public void aReceiverRegisteredAgainGetsEachLaterPacket() throws Exception
+    {
+	server.create(this, conf(46304, 20, 100));
+	BlockingQueue<String> back = new LinkedBlockingQueue<>();
+	SmTCPIPTransport client = new SmTCPIPTransport();
+	client.create(conf(46304, 0, 0), into(new LinkedBlockingQueue<>()));
+	try
+	{
+	    client.unregisterPacketReceiver();
+	    client.registerPacketReceiver(into(back));
+	    SmTransport serverSide = next(accepted);
+	    serverSide.sendPacket("one".getBytes(), 0, 3);
+	    assertEquals("one", next(back));
+	    serverSide.sendPacket("two".getBytes(), 0, 3);
+	    assertEquals("two", next(back));
+	}
+	finally
+	{
+	    client.close();
+	}
+    }
+
+    @Test
+    public void aPacketTooBigToAllocateClosesTheTransport() throws Exception
+    {
+	// No limit of the server's own: the transport's 1001 MB stands, above the test JVM's heap
+	server.create(this, conf(46305, 20, 0));
+	sendRaw(46305, 0x0101, 1000 * 1024 * 1024, 0);
 	assertEquals(SmTransportException.ERROR_PROTOCOL, (int)next(closed));
     }
 }
