@@ -380,13 +380,12 @@ public class SmChannel
 
         if (providerConf == null)
         {
-            // error code 0: no provider configuration
-            String errorMessage = SmChannelException.getDefaultErrorMessage(0);
+            String errorMessage = SmChannelException.getDefaultErrorMessage(SmChannelException.ERROR_PROVIDERNOTFOUND);
             if (SmTrace.isEnabled(EventID.TR_CONAPI_ERR))
             {
                 SmTrace.log(EventID.TR_CONAPI_ERR, errorMessage);
             }
-            throw new SmChannelException(0, errorMessage);
+            throw new SmChannelException(SmChannelException.ERROR_PROVIDERNOTFOUND, errorMessage);
         }
 
         // create provider
@@ -398,14 +397,13 @@ public class SmChannel
         }
         catch(Exception ex)
         {
-            // error code 3: provider creation failed
-            String errorMessage = SmChannelException.getDefaultErrorMessage(3);
+            String errorMessage = SmChannelException.getDefaultErrorMessage(SmChannelException.ERROR_SERVICEUNAVAIL);
             errorMessage += " "+ex.getMessage();
             if (SmTrace.isEnabled(EventID.TR_CONAPI_ERR))
             {
                 SmTrace.log(EventID.TR_CONAPI_ERR, errorMessage);
             }
-            throw new SmChannelException(3, errorMessage);
+            throw new SmChannelException(SmChannelException.ERROR_SERVICEUNAVAIL, errorMessage);
         }
 
         // initialize everything
@@ -496,8 +494,7 @@ public class SmChannel
             {
                 // there may be also transactions handled by the application.
                 // in this case we want those to be canceled too.
-                // status 2: canceled because the channel was closed
-                cancelTransaction((SmTransaction)en.nextElement(), 2);
+                cancelTransaction((SmTransaction)en.nextElement(), SmTransaction.TRANSACTION_STATUS_CANCELED);
             }
         }
     }
@@ -517,24 +514,23 @@ public class SmChannel
 
         if (state == CHANNEL_STATE_CLOSED)
         {
-            // error code 4: channel closed
-            String errorMessage = SmChannelException.getDefaultErrorMessage(4);
+            String errorMessage = SmChannelException.getDefaultErrorMessage(SmChannelException.ERROR_CHANNELCLOSED);
             if (SmTrace.isEnabled(EventID.TR_CONAPI_ERR))
             {
                 SmTrace.log(EventID.TR_CONAPI_ERR, errorMessage);
             }
-            throw new SmChannelException(4, errorMessage);
+            throw new SmChannelException(SmChannelException.ERROR_CHANNELCLOSED, errorMessage);
         }
 
         if (message == null || message.getData() == null)
         {
-            String errorMessage = SmChannelException.getDefaultErrorMessage(7);
+            String errorMessage = SmChannelException.getDefaultErrorMessage(SmChannelException.ERROR_SENDERROR);
             errorMessage += " Cannot send null message.";
             if (SmTrace.isEnabled(EventID.TR_CONAPI_ERR))
             {
                 SmTrace.log(EventID.TR_CONAPI_ERR, errorMessage);
             }
-            throw new SmChannelException(7, errorMessage);
+            throw new SmChannelException(SmChannelException.ERROR_SENDERROR, errorMessage);
         }
 
         sendMessageImpl(message);
@@ -553,37 +549,36 @@ public class SmChannel
     {
         if (state == CHANNEL_STATE_CLOSED)
         {
-            String errorMessage = SmChannelException.getDefaultErrorMessage(4);
+            String errorMessage = SmChannelException.getDefaultErrorMessage(SmChannelException.ERROR_CHANNELCLOSED);
             if (SmTrace.isEnabled(EventID.TR_CONAPI_ERR))
             {
                 SmTrace.log(EventID.TR_CONAPI_ERR, errorMessage);
             }
-            throw new SmChannelException(4, errorMessage);
+            throw new SmChannelException(SmChannelException.ERROR_CHANNELCLOSED, errorMessage);
         }
 
         if (transaction == null || transaction.getData() == null)
         {
-            String errorMessage = SmChannelException.getDefaultErrorMessage(7);
+            String errorMessage = SmChannelException.getDefaultErrorMessage(SmChannelException.ERROR_SENDERROR);
             errorMessage += " Cannot send null transaction.";
             if (SmTrace.isEnabled(EventID.TR_CONAPI_ERR))
             {
                 SmTrace.log(EventID.TR_CONAPI_ERR, errorMessage);
             }
-            throw new SmChannelException(7, errorMessage);
+            throw new SmChannelException(SmChannelException.ERROR_SENDERROR, errorMessage);
         }
 
-        // state 2: completed
-        if (transaction.getState() == 2)
+        if (transaction.getState() == SmTransaction.TRANSACTION_STATE_COMPLETED)
         {
             // A transaction already in state 2 is refused, because waitForTransactionResponse
             // would return at once without a new response.
-            String errorMessage = SmChannelException.getDefaultErrorMessage(7);
+            String errorMessage = SmChannelException.getDefaultErrorMessage(SmChannelException.ERROR_SENDERROR);
             errorMessage += " This transaction is already completed.";
             if (SmTrace.isEnabled(EventID.TR_CONAPI_ERR))
             {
                 SmTrace.log(EventID.TR_CONAPI_ERR, errorMessage);
             }
-            throw new SmChannelException(7, errorMessage);
+            throw new SmChannelException(SmChannelException.ERROR_SENDERROR, errorMessage);
         }
 
         // set transaction id
@@ -621,30 +616,27 @@ public class SmChannel
             transactions.remove(idObj);
         }
         
-        // status 1: canceled because the timeout expired
-        if (transaction.getStatus() == 1)
+        if (transaction.getStatus() == SmTransaction.TRANSACTION_STATUS_TIMEDOUT)
         {
-            // error code 5: transaction timeout
-            String errorMessage = SmChannelException.getDefaultErrorMessage(5);
+            String errorMessage = SmChannelException.getDefaultErrorMessage(SmChannelException.ERROR_TRANSACTIONTIMEOUT);
             // Status 1 is set only by waitForTransactionResponse when the wait ends without a
             // response.
             if (SmTrace.isEnabled(EventID.TR_CONAPI_ERR))
             {
                 SmTrace.log(EventID.TR_CONAPI_ERR, errorMessage);
             }
-            throw new SmChannelException(5, errorMessage);
+            throw new SmChannelException(SmChannelException.ERROR_TRANSACTIONTIMEOUT, errorMessage);
         }
 
-        // status 2: canceled because the channel was closed
-        if (transaction.getStatus() == 2)
+        if (transaction.getStatus() == SmTransaction.TRANSACTION_STATUS_CANCELED)
         {
-            String errorMessage = SmChannelException.getDefaultErrorMessage(7);
+            String errorMessage = SmChannelException.getDefaultErrorMessage(SmChannelException.ERROR_SENDERROR);
             errorMessage += " Transaction has been canceled.";
             if (SmTrace.isEnabled(EventID.TR_CONAPI_ERR))
             {
                 SmTrace.log(EventID.TR_CONAPI_ERR, errorMessage);
             }
-            throw new SmChannelException(7, errorMessage);
+            throw new SmChannelException(SmChannelException.ERROR_SENDERROR, errorMessage);
         }
 
         // Reached only with status 0, when a response arrived.
@@ -652,13 +644,13 @@ public class SmChannel
         SmTransactionResponse response = transaction.getResponse();
         if (response == null)
         {
-            String errorMessage = SmChannelException.getDefaultErrorMessage(7);
+            String errorMessage = SmChannelException.getDefaultErrorMessage(SmChannelException.ERROR_SENDERROR);
             errorMessage += " Null response.";
             if (SmTrace.isEnabled(EventID.TR_CONAPI_ERR))
             {
                 SmTrace.log(EventID.TR_CONAPI_ERR, errorMessage);
             }
-            throw new SmChannelException(7, errorMessage);
+            throw new SmChannelException(SmChannelException.ERROR_SENDERROR, errorMessage);
         }
 
         if (SmTrace.isEnabled(EventID.TR_CONAPI_RCV))
@@ -679,12 +671,12 @@ public class SmChannel
     {  
         if (state == CHANNEL_STATE_CLOSED)
         {
-            String errorMessage = SmChannelException.getDefaultErrorMessage(4);
+            String errorMessage = SmChannelException.getDefaultErrorMessage(SmChannelException.ERROR_CHANNELCLOSED);
             if (SmTrace.isEnabled(EventID.TR_CONAPI_ERR))
             {
                 SmTrace.log(EventID.TR_CONAPI_ERR, errorMessage);
             }
-            throw new SmChannelException(4, errorMessage);
+            throw new SmChannelException(SmChannelException.ERROR_CHANNELCLOSED, errorMessage);
         }
   
         if (SmTrace.isEnabled(EventID.TR_CONAPI_SEND))
@@ -743,10 +735,9 @@ public class SmChannel
 
         synchronized(transaction)
         {
-            // state 2: completed
-            if (transaction.getState() != 2)
+            if (transaction.getState() != SmTransaction.TRANSACTION_STATE_COMPLETED)
             {
-                transaction.setState(2);
+                transaction.setState(SmTransaction.TRANSACTION_STATE_COMPLETED);
                 transaction.setStatus(reason);
                 try
                 {
@@ -769,12 +760,12 @@ public class SmChannel
         SmTransport transport = (prov == null) ? null : prov.getTransport();
         if (transport == null)
         {
-            String errorMessage = SmChannelException.getDefaultErrorMessage(4);
+            String errorMessage = SmChannelException.getDefaultErrorMessage(SmChannelException.ERROR_CHANNELCLOSED);
             if (SmTrace.isEnabled(EventID.TR_CONAPI_ERR))
             {
                 SmTrace.log(EventID.TR_CONAPI_ERR, errorMessage);
             }
-            throw new SmChannelException(4, errorMessage);
+            throw new SmChannelException(SmChannelException.ERROR_CHANNELCLOSED, errorMessage);
         }
         // room reserved in front of the channel header for the provider and transport headers
         int providerHeaderLen = prov.getConf().getHeaderLength() + transport.getConf().getHeaderLength();
@@ -839,13 +830,13 @@ public class SmChannel
         }
         catch(Exception ex)
         {
-            String errorMessage = SmChannelException.getDefaultErrorMessage(7);
+            String errorMessage = SmChannelException.getDefaultErrorMessage(SmChannelException.ERROR_SENDERROR);
             errorMessage += " "+ex.getMessage();
             if (SmTrace.isEnabled(EventID.TR_CONAPI_ERR))
             {
                 SmTrace.log(EventID.TR_CONAPI_ERR, errorMessage);
             }
-            throw new SmChannelException(7, errorMessage);
+            throw new SmChannelException(SmChannelException.ERROR_SENDERROR, errorMessage);
         }
     }
 
@@ -860,8 +851,7 @@ public class SmChannel
         // we wait
         synchronized(transaction)
         {
-            // state 2: completed
-            if (transaction.getState() == 2)
+            if (transaction.getState() == SmTransaction.TRANSACTION_STATE_COMPLETED)
             {
                 // do not wait for completed transaction.
                 if (SmTrace.isEnabled(EventID.TR_CONAPI_SEND))
@@ -871,8 +861,7 @@ public class SmChannel
             }
             else
             {
-                // state 1: waiting for response
-                transaction.setState(1);
+                transaction.setState(SmTransaction.TRANSACTION_STATE_WAITING);
                 try
                 {
                     // The value goes straight to Object.wait, so it is in milliseconds. Zero or
@@ -890,22 +879,22 @@ public class SmChannel
                     // Anything other than state 2 after waking, whether the time ran out or the
                     // wakeup was spurious, is treated as a timeout. cancelTransaction re-enters
                     // the monitor this thread already holds.
-                    if (transaction.getState() != 2)
+                    if (transaction.getState() != SmTransaction.TRANSACTION_STATE_COMPLETED)
                     {
                         // we got timeout
-                        cancelTransaction(transaction, 1);
+                        cancelTransaction(transaction, SmTransaction.TRANSACTION_STATUS_TIMEDOUT);
                     }
                 }
                 catch(Exception ex)
                 {
                     // An interrupted wait lands here. The transaction is left in state 1.
-                    String errorMessage = SmChannelException.getDefaultErrorMessage(7);
+                    String errorMessage = SmChannelException.getDefaultErrorMessage(SmChannelException.ERROR_SENDERROR);
                     errorMessage += " An error occured while waiting for transaction. "+ex.getMessage();
                     if (SmTrace.isEnabled(EventID.TR_CONAPI_ERR))
                     {
                         SmTrace.log(EventID.TR_CONAPI_ERR, errorMessage);
                     }
-                    throw new SmChannelException(7, errorMessage);
+                    throw new SmChannelException(SmChannelException.ERROR_SENDERROR, errorMessage);
                 }
             }
         }
@@ -1045,7 +1034,7 @@ public class SmChannel
                     synchronized(waitingTransaction)
                     {
                         // found the transaction, process response
-                        if (waitingTransaction.getState() == 2)
+                        if (waitingTransaction.getState() == SmTransaction.TRANSACTION_STATE_COMPLETED)
                         {
                             if (SmTrace.isEnabled(EventID.TR_CONAPI_ERR))
                             {
@@ -1059,9 +1048,8 @@ public class SmChannel
                             // after a timeout or close cancellation therefore cannot overwrite the
                             // cancelled status.
                             waitingTransaction.setResponse(response);
-                            waitingTransaction.setState(2);
-                            // status 0: response received
-                            waitingTransaction.setStatus(0);
+                            waitingTransaction.setState(SmTransaction.TRANSACTION_STATE_COMPLETED);
+                            waitingTransaction.setStatus(SmTransaction.TRANSACTION_STATUS_OK);
                             // Wakes the thread in waitForTransactionResponse, which then sees
                             // state 2 and status 0.
                             waitingTransaction.notifyAll();
@@ -1089,7 +1077,7 @@ public class SmChannel
             SmChannel.this.close();
 
             // notify receiver about closed channel
-            SmChannelException exception = new SmChannelException(4, "Provider closed. "+reason.getMessage());
+            SmChannelException exception = new SmChannelException(SmChannelException.ERROR_CHANNELCLOSED, "Provider closed. "+reason.getMessage());
             // The receiver is told only after close() has marked the channel closed and cancelled
             // pending transactions. Code 4 is the same channel-closed code sendMessage uses.
             if (SmChannel.this.receiver != null)

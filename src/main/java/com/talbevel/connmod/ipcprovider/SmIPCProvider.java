@@ -119,19 +119,19 @@ public class SmIPCProvider implements SmChannelProvider {
 
         // if closed, create exception; cannot be re-created
         if (state == IPC_STATE_CLOSED) {
-            String msg = SmChannelProviderException.getDefaultErrorMessage(0);
+            String msg = SmChannelProviderException.getDefaultErrorMessage(SmChannelProviderException.ERROR_PROVIDERCLOSED);
             if (SmTrace.isEnabled(EventID.TR_IPCPR_ERR))
                 SmTrace.log(EventID.TR_IPCPR_ERR, msg);
-            throw new SmChannelProviderException(0, msg);
+            throw new SmChannelProviderException(SmChannelProviderException.ERROR_PROVIDERCLOSED, msg);
         }
 
         // A null conf also fails this check, so null is reported as error 2.
         if (!(conf instanceof SmIPCProviderConf)) {
-            String msg = SmChannelProviderException.getDefaultErrorMessage(2);
+            String msg = SmChannelProviderException.getDefaultErrorMessage(SmChannelProviderException.ERROR_INVALIDCONF);
             msg += ". Configuration object is not of the SmIPCProviderConf type.";
             if (SmTrace.isEnabled(EventID.TR_IPCPR_ERR))
                 SmTrace.log(EventID.TR_IPCPR_ERR, msg);
-            throw new SmChannelProviderException(2, msg);
+            throw new SmChannelProviderException(SmChannelProviderException.ERROR_INVALIDCONF, msg);
         }
         ipcconf = (SmIPCProviderConf)conf;
 
@@ -146,8 +146,8 @@ public class SmIPCProvider implements SmChannelProvider {
         // On this failure the state stays CREATED, so create may be called again. ipcconf and
         // receiver have already been replaced.
         if (cb == null) {
-            String msg = SmChannelProviderException.getDefaultErrorMessage(3);
-            throw new SmChannelProviderException(3, msg);
+            String msg = SmChannelProviderException.getDefaultErrorMessage(SmChannelProviderException.ERROR_INITFAILED);
+            throw new SmChannelProviderException(SmChannelProviderException.ERROR_INITFAILED, msg);
         }
         // get provider id
         providerId = cb.registerProvider(this);
@@ -249,18 +249,18 @@ public class SmIPCProvider implements SmChannelProvider {
         // A closed provider reports error 0, the same code create uses. A provider that was never
         // created reports error 4.
         if (state == IPC_STATE_CLOSED) {
-            String msg = SmChannelProviderException.getDefaultErrorMessage(0);
+            String msg = SmChannelProviderException.getDefaultErrorMessage(SmChannelProviderException.ERROR_PROVIDERCLOSED);
             if (SmTrace.isEnabled(EventID.TR_IPCPR_ERR))
                 SmTrace.log(EventID.TR_IPCPR_ERR, msg);
-            throw new SmChannelProviderException(0, msg);
+            throw new SmChannelProviderException(SmChannelProviderException.ERROR_PROVIDERCLOSED, msg);
         }
 
         // check state; if not initialized, throw an error
         if (state != IPC_STATE_INITIALIZED) {
-            String msg = SmChannelProviderException.getDefaultErrorMessage(4);
+            String msg = SmChannelProviderException.getDefaultErrorMessage(SmChannelProviderException.ERROR_NOTINITIALIZED);
             if (SmTrace.isEnabled(EventID.TR_IPCPR_ERR))
                 SmTrace.log(EventID.TR_IPCPR_ERR, msg);
-            throw new SmChannelProviderException(4, msg);
+            throw new SmChannelProviderException(SmChannelProviderException.ERROR_NOTINITIALIZED, msg);
         }
 
         // we can send
@@ -347,10 +347,10 @@ public class SmIPCProvider implements SmChannelProvider {
         // A close on another thread after the state check leaves no transport: error 0, as closed.
         SmTransport transport = getTransport();
         if (transport == null) {
-            String msg = SmChannelProviderException.getDefaultErrorMessage(0);
+            String msg = SmChannelProviderException.getDefaultErrorMessage(SmChannelProviderException.ERROR_PROVIDERCLOSED);
             if (SmTrace.isEnabled(EventID.TR_IPCPR_ERR))
                 SmTrace.log(EventID.TR_IPCPR_ERR, msg);
-            throw new SmChannelProviderException(0, msg);
+            throw new SmChannelProviderException(SmChannelProviderException.ERROR_PROVIDERCLOSED, msg);
         }
         // extend data array to make and place headers
         int headerLength = ipcconf.getHeaderLength();
@@ -409,11 +409,11 @@ public class SmIPCProvider implements SmChannelProvider {
         catch(Exception e) {
             // Any transport failure becomes error 5 with the original message appended. The
             // original exception is not attached.
-            String msg = SmChannelProviderException.getDefaultErrorMessage(5);
+            String msg = SmChannelProviderException.getDefaultErrorMessage(SmChannelProviderException.ERROR_SENDERROR);
             msg += " " + e.getMessage();
             if (SmTrace.isEnabled(EventID.TR_IPCPR_ERR))
                 SmTrace.log(EventID.TR_IPCPR_ERR, msg);
-            throw new SmChannelProviderException(5, msg);
+            throw new SmChannelProviderException(SmChannelProviderException.ERROR_SENDERROR, msg);
         }
     }
 

@@ -81,20 +81,20 @@ public class SmIPCServerProvider implements SmServerChannelProvider {
         // if closed, create exception; cannot be re-created
         if (state == IPC_STATE_CLOSED) {
             String msg = SmChannelProviderException
-                    .getDefaultErrorMessage(1);
+                    .getDefaultErrorMessage(SmChannelProviderException.ERROR_SERVERCLOSED);
             if (SmTrace.isEnabled(EventID.TR_IPCPR_ERR))
                 SmTrace.log(EventID.TR_IPCPR_ERR, msg);
-            throw new SmChannelProviderException(1, msg);
+            throw new SmChannelProviderException(SmChannelProviderException.ERROR_SERVERCLOSED, msg);
         }
 
         // A null conf also fails this check and is reported as error 2.
         if (!(conf instanceof SmIPCProviderConf)) {
             String msg = SmChannelProviderException
-                    .getDefaultErrorMessage(2);
+                    .getDefaultErrorMessage(SmChannelProviderException.ERROR_INVALIDCONF);
             msg += ". Configuration object is not of the SmIPCProviderConf type.";
             if (SmTrace.isEnabled(EventID.TR_IPCPR_ERR))
                 SmTrace.log(EventID.TR_IPCPR_ERR, msg);
-            throw new SmChannelProviderException(2, msg);
+            throw new SmChannelProviderException(SmChannelProviderException.ERROR_INVALIDCONF, msg);
         }
         // The conf is replaced even if a later check in this method fails.
         ipcconf = (SmIPCProviderConf) conf;
@@ -102,11 +102,11 @@ public class SmIPCServerProvider implements SmServerChannelProvider {
         // A null listener is refused, so providerCreated can rely on a listener after a successful
         // create.
         if (listener == null) {
-            String msg = SmChannelProviderException.getDefaultErrorMessage(3)
+            String msg = SmChannelProviderException.getDefaultErrorMessage(SmChannelProviderException.ERROR_INITFAILED)
                 + " IPC server provider; provider listener cannot be null.";
             if (SmTrace.isEnabled(EventID.TR_IPCPR_ERR))
                 SmTrace.log(EventID.TR_IPCPR_ERR, msg);
-            throw new SmChannelProviderException(3, msg);
+            throw new SmChannelProviderException(SmChannelProviderException.ERROR_INITFAILED, msg);
         }
 
         // store listener; set with the control blocks vector before the transport server starts,
@@ -126,7 +126,7 @@ public class SmIPCServerProvider implements SmServerChannelProvider {
         }
         catch (Exception e) {
             String msg = SmChannelProviderException
-                    .getDefaultErrorMessage(3)
+                    .getDefaultErrorMessage(SmChannelProviderException.ERROR_INITFAILED)
                     + " " + e.getMessage();
 
             if (SmTrace.isEnabled(EventID.TR_IPCPR_ERR))
@@ -135,7 +135,7 @@ public class SmIPCServerProvider implements SmServerChannelProvider {
             // dispose object
             trServer = null;
 
-            throw new SmChannelProviderException(3, msg);
+            throw new SmChannelProviderException(SmChannelProviderException.ERROR_INITFAILED, msg);
         }
 
         // set state to initialized

@@ -75,19 +75,19 @@ public class SmTCPIPTransport implements SmTransport
 
     if (state == TRANSPORT_STATE_CLOSED)
     {
-      errorMsg = SmTransportException.getDefaultErrorMessage(0);
+      errorMsg = SmTransportException.getDefaultErrorMessage(SmTransportException.ERROR_TRANSPORTCLOSED);
 
       if (SmTrace.isEnabled(EventID.TR_TCPIPTR_ERR))
       {
         SmTrace.log(EventID.TR_TCPIPTR_ERR, errorMsg);
       }
 
-      throw new SmTransportException(0, errorMsg);
+      throw new SmTransportException(SmTransportException.ERROR_TRANSPORTCLOSED, errorMsg);
     }
 
     if (!(conf instanceof SmTCPIPTransportConf))
     {
-      errorMsg = SmTransportException.getDefaultErrorMessage(2) +
+      errorMsg = SmTransportException.getDefaultErrorMessage(SmTransportException.ERROR_INVALIDCONF) +
                  ". Configuration object is not of the SmTCPIPTransportConf type.";
 
       if (SmTrace.isEnabled(EventID.TR_TCPIPTR_ERR))
@@ -95,7 +95,7 @@ public class SmTCPIPTransport implements SmTransport
         SmTrace.log(EventID.TR_TCPIPTR_ERR, errorMsg);
       }
 
-      throw new SmTransportException(2, errorMsg);
+      throw new SmTransportException(SmTransportException.ERROR_INVALIDCONF, errorMsg);
     }
 
     trconf = (SmTCPIPTransportConf)conf;
@@ -118,7 +118,7 @@ public class SmTCPIPTransport implements SmTransport
     }
     catch (UnknownHostException e)
     {
-      errorMsg = SmTransportException.getDefaultErrorMessage(5);
+      errorMsg = SmTransportException.getDefaultErrorMessage(SmTransportException.ERROR_HOSTUNREACH);
       errorMsg = errorMsg + " " + e.getMessage();
 
       if (SmTrace.isEnabled(EventID.TR_TCPIPTR_ERR))
@@ -126,11 +126,11 @@ public class SmTCPIPTransport implements SmTransport
         SmTrace.log(EventID.TR_TCPIPTR_ERR, errorMsg);
       }
 
-      throw new SmTransportException(5, errorMsg);
+      throw new SmTransportException(SmTransportException.ERROR_HOSTUNREACH, errorMsg);
     }
     catch (BindException e)
     {
-      errorMsg = SmTransportException.getDefaultErrorMessage(8);
+      errorMsg = SmTransportException.getDefaultErrorMessage(SmTransportException.ERROR_ADDRINUSE);
       errorMsg = errorMsg + " " + e.getMessage();
 
       if (SmTrace.isEnabled(EventID.TR_TCPIPTR_ERR))
@@ -138,11 +138,11 @@ public class SmTCPIPTransport implements SmTransport
         SmTrace.log(EventID.TR_TCPIPTR_ERR, errorMsg);
       }
 
-      throw new SmTransportException(8, errorMsg);
+      throw new SmTransportException(SmTransportException.ERROR_ADDRINUSE, errorMsg);
     }
     catch (ConnectException e)
     {
-      errorMsg = SmTransportException.getDefaultErrorMessage(6);
+      errorMsg = SmTransportException.getDefaultErrorMessage(SmTransportException.ERROR_CONNREFUSED);
       errorMsg = errorMsg + " " + e.getMessage();
 
       if (SmTrace.isEnabled(EventID.TR_TCPIPTR_ERR))
@@ -150,11 +150,11 @@ public class SmTCPIPTransport implements SmTransport
         SmTrace.log(EventID.TR_TCPIPTR_ERR, errorMsg);
       }
 
-      throw new SmTransportException(6, errorMsg);
+      throw new SmTransportException(SmTransportException.ERROR_CONNREFUSED, errorMsg);
     }
     catch (NoRouteToHostException e)
     {
-      errorMsg = SmTransportException.getDefaultErrorMessage(5);
+      errorMsg = SmTransportException.getDefaultErrorMessage(SmTransportException.ERROR_HOSTUNREACH);
       errorMsg = errorMsg + " " + e.getMessage();
 
       if (SmTrace.isEnabled(EventID.TR_TCPIPTR_ERR))
@@ -162,11 +162,11 @@ public class SmTCPIPTransport implements SmTransport
         SmTrace.log(EventID.TR_TCPIPTR_ERR, errorMsg);
       }
 
-      throw new SmTransportException(5, errorMsg);
+      throw new SmTransportException(SmTransportException.ERROR_HOSTUNREACH, errorMsg);
     }
     catch (Exception e)
     {
-      errorMsg = SmTransportException.getDefaultErrorMessage(10);
+      errorMsg = SmTransportException.getDefaultErrorMessage(SmTransportException.ERROR_UNKNOWN);
       errorMsg = errorMsg + " " + e.getMessage();
 
       if (SmTrace.isEnabled(EventID.TR_TCPIPTR_ERR))
@@ -174,7 +174,7 @@ public class SmTCPIPTransport implements SmTransport
         SmTrace.log(EventID.TR_TCPIPTR_ERR, errorMsg);
       }
 
-      throw new SmTransportException(10, errorMsg);
+      throw new SmTransportException(SmTransportException.ERROR_UNKNOWN, errorMsg);
     }
 
     if(receiver != null)
@@ -295,19 +295,19 @@ public class SmTCPIPTransport implements SmTransport
 
     if (state == TRANSPORT_STATE_CLOSED)
     {
-      errorMsg = SmTransportException.getDefaultErrorMessage(0);
+      errorMsg = SmTransportException.getDefaultErrorMessage(SmTransportException.ERROR_TRANSPORTCLOSED);
 
       if (SmTrace.isEnabled(EventID.TR_TCPIPTR_ERR))
       {
         SmTrace.log(EventID.TR_TCPIPTR_ERR, errorMsg);
       }
 
-      throw new SmTransportException(0, errorMsg);
+      throw new SmTransportException(SmTransportException.ERROR_TRANSPORTCLOSED, errorMsg);
     }
 
     if (state != TRANSPORT_STATE_INITIALIZED)
     {
-      errorMsg = SmTransportException.getDefaultErrorMessage(3) +
+      errorMsg = SmTransportException.getDefaultErrorMessage(SmTransportException.ERROR_NOTINITIALIZED) +
                  " Cannot send packet.";
 
       if (SmTrace.isEnabled(EventID.TR_TCPIPTR_ERR))
@@ -315,7 +315,7 @@ public class SmTCPIPTransport implements SmTransport
         SmTrace.log(EventID.TR_TCPIPTR_ERR, errorMsg);
       }
 
-      throw new SmTransportException(3, errorMsg);
+      throw new SmTransportException(SmTransportException.ERROR_NOTINITIALIZED, errorMsg);
     }
 
     int ver = trconf.getVersion();
@@ -359,7 +359,7 @@ public class SmTCPIPTransport implements SmTransport
     }
     catch (Exception e)
     {
-      errorMsg = SmTransportException.getDefaultErrorMessage(10);
+      errorMsg = SmTransportException.getDefaultErrorMessage(SmTransportException.ERROR_UNKNOWN);
       errorMsg = errorMsg + " An unknown error occured while sending a message. " + e.getMessage();
 
       if (SmTrace.isEnabled(EventID.TR_TCPIPTR_ERR))
@@ -368,7 +368,7 @@ public class SmTCPIPTransport implements SmTransport
       }
 
       SmTransportException ste =
-      new SmTransportException(10, errorMsg);
+      new SmTransportException(SmTransportException.ERROR_UNKNOWN, errorMsg);
       closeAndNotify(ste);
       throw ste;
     }
@@ -518,7 +518,7 @@ public class SmTCPIPTransport implements SmTransport
             }
             // The socket was closed from the other side.
             fError = true;
-            ste = new SmTransportException(0, "The connection was reset by peer.");
+            ste = new SmTransportException(SmTransportException.ERROR_TRANSPORTCLOSED, "The connection was reset by peer.");
             break;
           }
 
@@ -544,7 +544,7 @@ public class SmTCPIPTransport implements SmTransport
             if (iPktVer != trconf.getVersion())
             {
               // The protocol version doesn't match.
-              String strError = SmTransportException.getDefaultErrorMessage(9) +
+              String strError = SmTransportException.getDefaultErrorMessage(SmTransportException.ERROR_PROTOCOL) +
                                 ". Incompatible protocol version.";
 
               if (SmTrace.isEnabled(EventID.TR_TCPIPTR_ERR))
@@ -553,14 +553,14 @@ public class SmTCPIPTransport implements SmTransport
               }
 
               fError = true;
-              ste = new SmTransportException(9, strError);
+              ste = new SmTransportException(SmTransportException.ERROR_PROTOCOL, strError);
               break;
             }
 
             if (iPktLen < iHdrLen)
             {
               // The packet size cannot be smaller than its own header.
-              String strError = SmTransportException.getDefaultErrorMessage(9) +
+              String strError = SmTransportException.getDefaultErrorMessage(SmTransportException.ERROR_PROTOCOL) +
                                 ". Invalid packet size. Closing transport.";
 
               if (SmTrace.isEnabled(EventID.TR_TCPIPTR_ERR))
@@ -569,7 +569,7 @@ public class SmTCPIPTransport implements SmTransport
               }
 
               fError = true;
-              ste = new SmTransportException(9, strError);
+              ste = new SmTransportException(SmTransportException.ERROR_PROTOCOL, strError);
               break;
             }
 
@@ -580,7 +580,7 @@ public class SmTCPIPTransport implements SmTransport
               // check first if we reached the maxSize
               if (iBufSize > m_recvbufMaxSize) {
                 // report an error and exit
-                String strError = SmTransportException.getDefaultErrorMessage(9) +
+                String strError = SmTransportException.getDefaultErrorMessage(SmTransportException.ERROR_PROTOCOL) +
                                 ". Packet size is bigger than maximum allowed. Closing transport.";
 
                 if (SmTrace.isEnabled(EventID.TR_TCPIPTR_ERR))
@@ -589,7 +589,7 @@ public class SmTCPIPTransport implements SmTransport
                 }
 
                 fError = true;
-                ste = new SmTransportException(9, strError);
+                ste = new SmTransportException(SmTransportException.ERROR_PROTOCOL, strError);
                 break;
               }
 
@@ -606,7 +606,7 @@ public class SmTCPIPTransport implements SmTransport
  
               } catch (Exception | OutOfMemoryError e) {
                 // report an error and exit
-                String strError = SmTransportException.getDefaultErrorMessage(9) +
+                String strError = SmTransportException.getDefaultErrorMessage(SmTransportException.ERROR_PROTOCOL) +
                                 ". Packet size too big and alloc failed. Closing transport.";
 
                 if (SmTrace.isEnabled(EventID.TR_TCPIPTR_ERR))
@@ -615,7 +615,7 @@ public class SmTCPIPTransport implements SmTransport
                 }
 
                 fError = true;
-                ste = new SmTransportException(9, strError);
+                ste = new SmTransportException(SmTransportException.ERROR_PROTOCOL, strError);
                 break;
 
               }
@@ -690,7 +690,7 @@ public class SmTCPIPTransport implements SmTransport
         }
         
         fError = true;
-        ste = new SmTransportException(10, e.getMessage());
+        ste = new SmTransportException(SmTransportException.ERROR_UNKNOWN, e.getMessage());
       }
       finally
       {
