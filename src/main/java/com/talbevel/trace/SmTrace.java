@@ -84,7 +84,7 @@ public class SmTrace
             System.out.println("Trace: failed to load trace settings.");
 
         startDate = new Date();
-        formatter = java.text.DateFormat.getDateTimeInstance(java.text.DateFormat.SHORT, java.text.DateFormat.MEDIUM);
+        formatter = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.MEDIUM);
     }
 
     private static boolean loadSetting(String path)
@@ -111,7 +111,7 @@ public class SmTrace
             else if (p.getProperty(ENABLEFILELOG, "0").equals("1"))
             {
                 String fileName = p.getProperty(LOGFILE, "");
-                pstream = new java.io.PrintStream(new FileOutputStream(fileName));
+                pstream = new PrintStream(new FileOutputStream(fileName));
             }
             if (previous != null && previous != pstream && previous != System.out)
                 previous.close();

@@ -156,7 +156,7 @@ public class SmChannel
                         final String host = pr.getProperty(servpref+servid+".host");
                         String astr = pr.getProperty(servpref+servid+".allowRemote");
                         // Anything other than "true", in any case, means false.
-                        final boolean allowRemote = (astr != null && astr.equalsIgnoreCase("true")) ? true : false;
+                        final boolean allowRemote = astr != null && astr.equalsIgnoreCase("true");
                         int maxPacketSize = Integer.parseInt(pr.getProperty(servpref+servid+".maxpacketsize", defaultMaxSize));
                         // Sizes in the file are in KB of body, and the header is added on top: 64
                         // gives 64*1024 + 19 = 65555. Zero or negative values are passed on

@@ -49,8 +49,7 @@ public class SmServerChannel
 	    throw new SmChannelException(SmChannelException.ERROR_INITFAILED, errMsg);
 	}
 
-	SmChannelProviderConf prconf = conf;
-	if (prconf == null) {
+	if (conf == null) {
 	    String errMsg = SmChannelException.getDefaultErrorMessage(SmChannelException.ERROR_PROVIDERNOTFOUND);
 	    if (SmTrace.isEnabled(EventID.TR_CONAPI_ERR)) {
 		SmTrace.log(EventID.TR_CONAPI_ERR, errMsg);
@@ -67,7 +66,7 @@ public class SmServerChannel
 
 	try {
 	    prlistener = new ProviderListener();
-	    provider.create(prlistener, prconf);
+	    provider.create(prlistener, conf);
 	}
 
 	catch (Exception e) {

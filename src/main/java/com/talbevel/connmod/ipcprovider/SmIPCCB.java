@@ -172,8 +172,7 @@ public class SmIPCCB
 	    SmTrace.log(EventID.TR_IPCPR_CON, "Control block; registering provider...");
 	}
 
-	int id = -1;
-	id = currProviderID++;
+	int id = currProviderID++;
 
 	providers.put(new Integer(id), prov);
 
@@ -281,7 +280,6 @@ public class SmIPCCB
 
 	    int count = offset;
 	    int iplen = 0; // stands for ipc length
-	    int tmp;
 	    int version;
 	
 	    // get the version (2 bytes)
@@ -300,16 +298,14 @@ public class SmIPCCB
 	    }
 	
 	    // get the packet length (4 bytes)
-	    tmp =(data[count+0] << 24 & 0xFF000000 |
+	    int pklen = (data[count+0] << 24 & 0xFF000000 |
 		  data[count+1] << 16 & 0x00FF0000 |
 		  data[count+2] << 8  & 0x0000FF00 |
 		  data[count+3]       & 0x000000FF);
 	    // Bytes 0x00 0x00 0x01 0x2C give 300.
-	    int pklen = tmp;
 	    // The payload length is the packet length minus the header length. With a header length of
 	    // 20, a packet length of 120 leaves 100.
-	    tmp = pklen - ipcHeaderLen;
-	    iplen = tmp;
+	    iplen = pklen - ipcHeaderLen;
 	    count += 4;
 
 	    // clear the next five bytes

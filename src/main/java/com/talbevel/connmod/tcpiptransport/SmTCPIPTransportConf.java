@@ -90,7 +90,7 @@ public abstract class SmTCPIPTransportConf implements SmTransportConf
    if (maxVal > 0)
      // Usual case, the user has got some value in mind.
      // The header length is added to it.
-     return maxVal += getHeaderLength();
+     return maxVal + getHeaderLength();
    else
      // if the maximum is 0 then we use the default value
      return 0;
