@@ -799,13 +799,13 @@ public class SmChannel
         headerPos += 4;
 
         // message id
-        int id = message.getId();
+        int msgId = message.getId();
         // Written big-endian. A transaction response is matched to its waiting transaction only by
         // this value.
-        data[headerPos] = (byte)(id>>24);
-        data[headerPos+1] = (byte)(id>>16);
-        data[headerPos+2] = (byte)(id>>8);
-        data[headerPos+3] = (byte)id;
+        data[headerPos] = (byte)(msgId>>24);
+        data[headerPos+1] = (byte)(msgId>>16);
+        data[headerPos+2] = (byte)(msgId>>8);
+        data[headerPos+3] = (byte)msgId;
         headerPos += 4;
 
         // transaction timeout

@@ -278,15 +278,15 @@ public class SmIPCCB
 		return;
 	    }
 
-	    int count = offset;
+	    int pos = offset;
 	    int iplen = 0; // stands for ipc length
 	    int version;
 	
 	    // get the version (2 bytes)
-	    version = data[count+0] << 8 & 0x0000FF00 |
-		      data[count+1]      & 0x000000FF;
+	    version = data[pos+0] << 8 & 0x0000FF00 |
+		      data[pos+1]      & 0x000000FF;
 	    // Each byte is masked after shifting to drop sign extension. Bytes 0x01 0x02 give 258.
-	    count += 2;
+	    pos += 2;
 
 	    if (version != ipcVersion) {
 		if (SmTrace.isEnabled(EventID.TR_IPCPR_ERR)) {
@@ -298,37 +298,37 @@ public class SmIPCCB
 	    }
 	
 	    // get the packet length (4 bytes)
-	    int pklen = (data[count+0] << 24 & 0xFF000000 |
-		  data[count+1] << 16 & 0x00FF0000 |
-		  data[count+2] << 8  & 0x0000FF00 |
-		  data[count+3]       & 0x000000FF);
+	    int pklen = (data[pos+0] << 24 & 0xFF000000 |
+		  data[pos+1] << 16 & 0x00FF0000 |
+		  data[pos+2] << 8  & 0x0000FF00 |
+		  data[pos+3]       & 0x000000FF);
 	    // Bytes 0x00 0x00 0x01 0x2C give 300.
 	    // The payload length is the packet length minus the header length. With a header length of
 	    // 20, a packet length of 120 leaves 100.
 	    iplen = pklen - ipcHeaderLen;
-	    count += 4;
+	    pos += 4;
 
 	    // clear the next five bytes
-	    data[count+0] = 0;
-	    data[count+1] = 0;
-	    data[count+2] = 0;
-	    data[count+3] = 0;
-	    data[count+4] = 0;
-	    count += 5;
+	    data[pos+0] = 0;
+	    data[pos+1] = 0;
+	    data[pos+2] = 0;
+	    data[pos+3] = 0;
+	    data[pos+4] = 0;
+	    pos += 5;
 	
 	    // skip four bytes
-	    count += 4;
+	    pos += 4;
 
 	    // get provider id (4 bytes)
-	    int proId = (data[count+0] & 0xFF) << 24 |
-			(data[count+1] & 0xFF) << 16 |
-			(data[count+2] & 0xFF) << 8  |
-			(data[count+3] & 0xFF);
+	    int proId = (data[pos+0] & 0xFF) << 24 |
+			(data[pos+1] & 0xFF) << 16 |
+			(data[pos+2] & 0xFF) << 8  |
+			(data[pos+3] & 0xFF);
 	    // An id with its top bit set comes out negative and is looked up as is.
-	    count += 4;
+	    pos += 4;
 
 	    // get provider data position and length
-	    int datapos = count;
+	    int datapos = pos;
 	    // all the remaining data is provider specific
 
 	    if (iplen < 0 || iplen > offset + len - datapos) {
@@ -345,8 +345,8 @@ public class SmIPCCB
 	    }
 
 	    // forward the packet to the provider
-	    Integer proid = new Integer(proId);
-	    SmIPCProvider p = (SmIPCProvider)providers.get(proid);
+	    Integer idObj = new Integer(proId);
+	    SmIPCProvider p = (SmIPCProvider)providers.get(idObj);
 	    if (p == null) {
 		// provider not found, drop the packet or create provider 
 		if (serv == null) {
@@ -364,7 +364,7 @@ public class SmIPCCB
 		    // before its first packet is processed.
 		    p = new SmIPCProvider();
 		    p.create(serv, SmIPCCB.this, proId);
-		    SmIPCCB.this.providers.put(proid, p);
+		    SmIPCCB.this.providers.put(idObj, p);
 		    serv.providerCreated(p);
 		}
 	    }

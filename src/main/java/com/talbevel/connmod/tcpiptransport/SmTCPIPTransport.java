@@ -319,34 +319,34 @@ public class SmTCPIPTransport implements SmTransport
     }
 
     int ver = trconf.getVersion();
-    int tryHdrLen = trconf.getHeaderLength();
-    int tryBufOffs = offset - tryHdrLen;
+    int hdrLen = trconf.getHeaderLength();
+    int hdrOffs = offset - hdrLen;
 
-    if (offset < tryHdrLen)
+    if (offset < hdrLen)
     {
-      byte [] tryBuf = new byte [tryHdrLen + length];
-      System.arraycopy(buf, offset, tryBuf, tryHdrLen, length);
-      buf = tryBuf;
-      offset = tryHdrLen;
-      tryBufOffs = 0;
+      byte [] newBuf = new byte [hdrLen + length];
+      System.arraycopy(buf, offset, newBuf, hdrLen, length);
+      buf = newBuf;
+      offset = hdrLen;
+      hdrOffs = 0;
     }
 
     // Protocol version
-    buf[tryBufOffs + 0] = (byte)(ver >> 8 & 0xFF);
-    buf[tryBufOffs + 1] = (byte)(ver & 0xFF);
+    buf[hdrOffs + 0] = (byte)(ver >> 8 & 0xFF);
+    buf[hdrOffs + 1] = (byte)(ver & 0xFF);
     // Packet size
-    int iLen = tryHdrLen + length;
-    buf[tryBufOffs + 2] = (byte)(iLen >> 24 & 0xFF);
-    buf[tryBufOffs + 3] = (byte)(iLen >> 16 & 0xFF);
-    buf[tryBufOffs + 4] = (byte)(iLen >> 8 & 0xFF);
-    buf[tryBufOffs + 5] = (byte)(iLen & 0xFF);
+    int iLen = hdrLen + length;
+    buf[hdrOffs + 2] = (byte)(iLen >> 24 & 0xFF);
+    buf[hdrOffs + 3] = (byte)(iLen >> 16 & 0xFF);
+    buf[hdrOffs + 4] = (byte)(iLen >> 8 & 0xFF);
+    buf[hdrOffs + 5] = (byte)(iLen & 0xFF);
 
     // Remaining header bytes are zeroed
-    buf[tryBufOffs + 6] = 0;
-    buf[tryBufOffs + 7] = 0;
+    buf[hdrOffs + 6] = 0;
+    buf[hdrOffs + 7] = 0;
 
-    buf[tryBufOffs + 8] = 0;
-    buf[tryBufOffs + 9] = 0;
+    buf[hdrOffs + 8] = 0;
+    buf[hdrOffs + 9] = 0;
 
     try
     {
@@ -354,7 +354,7 @@ public class SmTCPIPTransport implements SmTransport
       synchronized (socket)
       {
         OutputStream os = socket.getOutputStream();
-        os.write(buf, tryBufOffs, tryHdrLen + length);
+        os.write(buf, hdrOffs, hdrLen + length);
       }
     }
     catch (Exception e)
